@@ -9,12 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
@@ -36,7 +31,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -438,9 +432,7 @@ public class MainActivityTest {
   }
 
   private List<String> titles() {
-    List<String> titles = new ArrayList<>(new Drawing(dashboard(), 400, 600).texts);
-    titles.retainAll(Arrays.asList("SPEED", "ENGINE", "FUEL", "GEAR", "LAP", "PEDALS"));
-    return titles;
+    return new Drawing(dashboard(), 400, 600).titles();
   }
 
   private void drag(float fromX, float fromY, float toX, float toY) {
@@ -449,49 +441,5 @@ public class MainActivityTest {
     dashboard().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
     dashboard().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
     dashboard().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
-  }
-
-  /** Lays a view out at the given size, draws it and keeps what it drew. */
-  private static final class Drawing extends Canvas {
-    final List<String> texts = new ArrayList<>();
-    final List<Integer> colors = new ArrayList<>();
-    final List<Integer> barColors = new ArrayList<>();
-    boolean emblem, bar;
-    private final float density;
-
-    Drawing(View view, int width, int height) {
-      density = view.getResources().getDisplayMetrics().density;
-      view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-      view.layout(0, 0, width, height);
-      view.draw(this);
-    }
-
-    /** The shift light bar is lit when its segments are drawn in anything but the unlit grey. */
-    boolean barLit() {
-      assertTrue(bar);
-      return !barColors.contains(Color.rgb(43, 46, 54));
-    }
-
-    @Override public void drawText(String text, float x, float y, Paint paint) {
-      texts.add(text);
-      colors.add(paint.getColor());
-    }
-
-    @Override public void drawRoundRect(RectF r, float rx, float ry, Paint paint) {
-      colors.add(paint.getColor());
-      if (r.top <= 4 * density) {
-        bar = true;
-        barColors.add(paint.getColor());
-      }
-    }
-
-    @Override public void drawColor(int color) {
-      colors.add(color);
-    }
-
-    @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
-      emblem = bitmap != null;
-    }
   }
 }
