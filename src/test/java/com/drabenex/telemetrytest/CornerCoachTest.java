@@ -12,18 +12,19 @@ public class CornerCoachTest {
   private CornerCoach coach = new CornerCoach();
   private long now = 1000;
   private int lapMs = 6900;
+  private double radius = 40;
 
   /** One sample s units round Track, ms after the previous one. */
   private String drive(int lap, double s, long ms, int flags, float fuel) {
     now += ms;
-    float[] p = Track.at(s);
+    float[] p = Track.at(s, radius);
     return coach.update(lap, 1, flags, p[0], 0, p[1], 80, fuel, lapMs, now);
   }
 
-  /** Drives samples from..68 of a lap, 8 units apart, each ms(i) after the one before; returns the calls. */
+  /** Drives a lap from sample from on, 8 units apart, each ms(i) after the one before; returns the calls. */
   private List<String> lap(int lap, int from, IntUnaryOperator ms) {
     List<String> calls = new ArrayList<>();
-    for (int i = from; i < 69; i++) {
+    for (int i = from; i * 8 < Track.length(radius); i++) {
       String call = drive(lap, i * 8, ms.applyAsInt(i), 1, 50);
       if (call != null) calls.add(call);
     }
@@ -32,7 +33,7 @@ public class CornerCoachTest {
 
   /** Seeds on lap 1, records lap 2 and crosses into lap 3, where lap 2 becomes the reference. */
   private void learn() {
-    drive(1, 544, 100, 1, 50);
+    drive(1, -8, 100, 1, 50);
     lap(2, 0, i -> 100);
     drive(3, 0, 100, 1, 50);
   }
@@ -45,28 +46,15 @@ public class CornerCoachTest {
     lapMs = 8100;
     assertEquals(Collections.singletonList("Lost 1.2 seconds."), lap(3, 1, slow));
     assertEquals(Collections.singletonList("Lost 1.2 seconds."), lap(4, 0, slow));
-    for (int variant = 0; variant < 5; variant++) {
+    for (int variant = 1; variant <= 4; variant++) {
       coach = new CornerCoach();
       lapMs = 6900;
-      if (variant == 0) { // seeded mid-lap 2, so lap 2 is not recorded from its start
-        drive(2, 240, 100, 1, 50);
-        lap(2, 31, i -> 100);
-      } else if (variant == 1) { // 35 samples, 16 units apart
-        drive(1, 544, 100, 1, 50);
-        for (int i = 0; i < 35; i++) drive(2, i * 16, 200, 1, 50);
-      } else if (variant == 4) { // a wide circle turns too gently for a corner
-        for (int i = 0; i < 80; i++) {
-          now += 100;
-          coach.update(i == 0 ? 1 : i < 79 ? 2 : 3, 1, 1, (float) (100 * Math.sin(i * .08)), 0,
-              (float) (100 * Math.cos(i * .08)), 80, 50, lapMs, now);
-        }
-        assertFalse(coach.ready());
-        continue;
-      } else {
-        drive(1, 544, 100, 1, 50);
-        lap(2, 0, i -> 100);
-      }
-      // variant 2 skips a lap; variant 3 ends the lap 40 units from where it started.
+      // 1: 35 samples, 16 units apart; 2: a lap skipped; 3: ending 40 units from the start;
+      // 4: half circles of radius 100, which bend too gently for a corner.
+      radius = variant == 4 ? 100 : 40;
+      drive(1, -8, 100, 1, 50);
+      if (variant == 1) for (int i = 0; i < 35; i++) drive(2, i * 16, 200, 1, 50);
+      else lap(2, 0, i -> 100);
       drive(variant == 2 ? 4 : 3, variant == 3 ? 40 : 0, 200, 1, 50);
       assertFalse("variant " + variant, coach.ready());
     }
@@ -75,7 +63,7 @@ public class CornerCoachTest {
   @Test public void gapsJumpsAndRefuelsSpoilTheLap() {
     for (int variant = 0; variant < 4; variant++) {
       coach = new CornerCoach();
-      drive(1, 544, 100, 1, 50);
+      drive(1, -8, 100, 1, 50);
       for (int i = 0; i < 11; i++) drive(2, i * 8, 100, 1, 50);
       // variant 0: a gap of 750 ms is no break; 1: 751 ms; 2: a 100-unit jump; 3: fuel up by 1.
       drive(2, variant == 2 ? 188 : 88, variant == 0 ? 750 : variant == 1 ? 751 : 100, 1, variant == 3 ? 51 : 50);

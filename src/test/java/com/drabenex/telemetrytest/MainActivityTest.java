@@ -58,7 +58,7 @@ public class MainActivityTest {
 
   @After public void close() {
     if (console != null) console.close();
-    controller.pause().stop().destroy();
+    controller.destroy();
   }
 
   // ---- Job 1: open the app -------------------------------------------------------------------
@@ -107,6 +107,14 @@ public class MainActivityTest {
     assertEquals("GT7 CONNECTED • 3 packets • 0 decode errors", send(paused, 100));
     click(screen(), "Stop");
     assertEquals("Disconnected", line(STATUS));
+    // Leaving the app disconnects too: a frame sent after it is not shown.
+    connect("127.0.0.1");
+    controller.pause().stop();
+    assertEquals("Disconnected — tap Connect when returning", line(STATUS));
+    console.send(frame(1));
+    Thread.sleep(300);
+    idle();
+    assertEquals("Disconnected — tap Connect when returning", line(STATUS));
   }
 
   @Test public void countsUndecodableIgnoresOtherHostsAndReportsLossOnce() throws Exception {
@@ -375,6 +383,7 @@ public class MainActivityTest {
   private void online() throws Exception {
     console = new Console("127.0.0.1");
     connect("127.0.0.1");
+    await(() -> line(STATUS).equals("Waiting for GT7 — enter a driving session"));
   }
 
   private static Console.Frame frame(int lap) {
@@ -390,7 +399,7 @@ public class MainActivityTest {
   /** A frame at sample i of a lap of 69 samples, 8 units apart, around Track. */
   private static Console.Frame lapFrame(int lap, int i) {
     Console.Frame f = frame(lap);
-    float[] p = Track.at(i * 8);
+    float[] p = Track.at(i * 8, 40);
     f.x = p[0];
     f.z = p[1];
     f.speed = 80;

@@ -33,7 +33,7 @@ public class ShiftCueTest {
     // A gear change disarms it, even above the threshold, until two samples in a row below 98 %.
     assertFalse(hold.update(1, 7200, 7000, 4, 200, 30));
     assertFalse(hold.update(1, 6800, 7000, 4, 200, 30));
-    assertFalse(hold.update(1, 6900, 7000, 4, 200, 30));
+    assertFalse(hold.update(1, 7100, 7000, 4, 200, 30));
     assertFalse(hold.update(1, 6800, 7000, 4, 200, 30));
     assertFalse(hold.update(1, 6800, 7000, 4, 200, 30));
     assertTrue(hold.update(1, 7000, 7000, 4, 200, 30));

@@ -2,18 +2,20 @@ package com.drabenex.telemetrytest;
 
 /**
  * A closed path for driving test laps: two 150-unit straights joined by half circles of radius
- * 40, starting mid-straight. at(s) gives {x, z} after s units of driving.
+ * r, starting mid-straight. at(s, r) gives {x, z} after s units of driving.
  */
 final class Track {
-  static final double LENGTH = 300 + 2 * Math.PI * 40;
+  static double length(double r) {
+    return 300 + 2 * Math.PI * r;
+  }
 
-  static float[] at(double s) {
-    double turn = Math.PI * 40;
-    s %= LENGTH;
+  static float[] at(double s, double r) {
+    double turn = Math.PI * r;
+    s %= length(r);
     if (s < 75) return xz(s, 0);
-    if ((s -= 75) < turn) return xz(75 + 40 * Math.sin(s / 40), 40 - 40 * Math.cos(s / 40));
-    if ((s -= turn) < 150) return xz(75 - s, 80);
-    if ((s -= 150) < turn) return xz(-75 - 40 * Math.sin(s / 40), 40 + 40 * Math.cos(s / 40));
+    if ((s -= 75) < turn) return xz(75 + r * Math.sin(s / r), r - r * Math.cos(s / r));
+    if ((s -= turn) < 150) return xz(75 - s, 2 * r);
+    if ((s -= 150) < turn) return xz(-75 - r * Math.sin(s / r), r + r * Math.cos(s / r));
     return xz(s - turn - 75, 0);
   }
 
