@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -85,11 +84,11 @@ public class MainActivityTest {
     start();
     for (String bad : new String[] {"10.0.0.", ""}) {
       connect(bad);
-      Thread.sleep(300);
-      idle();
+      settle();
       assertEquals("Enter an IPv4 address, for example 192.168.1.64", line(STATUS));
     }
     console = new Console("127.0.0.1");
+    // On SDK 37 and above the local-network permission is asked first; a grant connects.
     String lan = "android.permission.ACCESS_LOCAL_NETWORK";
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 37);
     connect("127.0.0.1");
@@ -112,8 +111,7 @@ public class MainActivityTest {
     controller.pause().stop();
     assertEquals("Disconnected — tap Connect when returning", line(STATUS));
     console.send(frame(1));
-    Thread.sleep(300);
-    idle();
+    settle();
     assertEquals("Disconnected — tap Connect when returning", line(STATUS));
   }
 
@@ -130,8 +128,7 @@ public class MainActivityTest {
     assertEquals("ENGINEER • Telemetry disconnected.", line(RADIO));
     assertTrue(new Drawing(dashboard(), 400, 600).texts.contains("NO TELEMETRY"));
     ((TextView) screen().getChildAt(STATUS)).setText("seen");
-    Thread.sleep(600);
-    idle();
+    settle();
     assertEquals("seen", line(STATUS));
   }
 
@@ -324,6 +321,12 @@ public class MainActivityTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Gives the receiver time to post anything it would post, and runs it. */
+  private static void settle() throws InterruptedException {
+    Thread.sleep(600);
+    idle();
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
