@@ -102,8 +102,10 @@ public final class LiveEngineer {
     }
 
     private static String spokenTime(int milliseconds) {
-        int minutes = milliseconds / 60_000;
-        double seconds = (milliseconds % 60_000) / 1000.0;
+        // Rounds to tenths before splitting, so 119,960 ms carries into "2 oh 0.0".
+        int tenths = (milliseconds + 50) / 100;
+        int minutes = tenths / 600;
+        double seconds = (tenths % 600) / 10.0;
         // 65,400 ms gives "1 oh 5.4" and 83,200 ms gives "1, 23.2".
         return (minutes > 0 ? minutes + (seconds < 10 ? " oh " : ", ") : "")
                 + String.format(Locale.US, "%.1f", seconds);

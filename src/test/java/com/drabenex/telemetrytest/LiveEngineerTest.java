@@ -23,6 +23,9 @@ public class LiveEngineerTest {
     assertEquals("Lap 3, 1, 23.2. 18.00 slower.", e.update(4, 1, 1, 50, 100, 83200));
     assertEquals("Lap 4, 1 oh 5.2. Matched best.", e.update(5, 1, 1, 50, 100, 65200));
     assertEquals("Lap 5, 59.0. 6.20 faster.", e.update(6, 1, 1, 50, 100, 59000));
+    // Seconds that round up to 10 or 60 carry into the spoken form.
+    assertEquals("Lap 6, 1, 10.0. 10.97 slower.", e.update(7, 1, 1, 50, 100, 69970));
+    assertEquals("Lap 7, 2 oh 0.0. 60.96 slower.", e.update(8, 1, 1, 50, 100, 119960));
   }
 
   @Test public void fuelAverageRangeAndLowFuelWarnings() {
