@@ -40,7 +40,7 @@ public final class TelemetryReceiver implements AutoCloseable {
       listener.status("Waiting for GT7 — enter a driving session");
 
       byte[] buffer = new byte[2048];
-      long nextHeartbeat = 0;
+      long lastHeartbeat = 0;
       long lastUiFrame = 0;
       long lastValid = 0;
       long received = 0;
@@ -48,9 +48,9 @@ public final class TelemetryReceiver implements AutoCloseable {
       while (running) {
         long now = System.nanoTime() / 1_000_000L;
         // At most one heartbeat per second, measured from the last send.
-        if (now - nextHeartbeat >= 1000) {
+        if (now - lastHeartbeat >= 1000) {
           socket.send(new DatagramPacket(new byte[] { 'A' }, 1, console, 33739));
-          nextHeartbeat = now;
+          lastHeartbeat = now;
         }
         DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
         try {
