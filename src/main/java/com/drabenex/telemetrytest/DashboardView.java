@@ -56,7 +56,7 @@ public final class DashboardView extends View {
         // none repeated. Otherwise the identity order is restored.
         String[] parts = this.prefs.getString("gaugeOrder", "0,1,2,3,4,5").split(",");
         boolean validOrder = parts.length == 6;
-        boolean seen[] = new boolean[6];
+        boolean[] seen = new boolean[6];
         for (int i = 0; i < parts.length && validOrder; i++) {
             try {
                 int value = Integer.parseInt(parts[i]);
@@ -411,10 +411,9 @@ public final class DashboardView extends View {
         text(c, titles[gauge], centerX, r.top + height * .2f, title, silver);
         String placeholder = "—";
         if (gauge == 0 || gauge == 1) {
-            float speed = packet == null ? 0 : gauge == 0 ? packet.speedMps * 2.236936f : packet.rpm;
-            // Despite the name, this is the horizontal centre of the dial, set at 24% of the card
-            // width.
-            float centerY = r.left + r.width() * .24f;
+            float reading = packet == null ? 0 : gauge == 0 ? packet.speedMps * 2.236936f : packet.rpm;
+            // The dial is centred at 24% of the card width.
+            float pivotX = r.left + r.width() * .24f;
             float pivotY = r.top + height * .62f;
             float radius = height * .28f;
             float maximum = gauge == 0 ? 300 : packet == null || packet.rpmLimit <= 0 ? 10000
@@ -422,16 +421,16 @@ public final class DashboardView extends View {
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(2 * density);
             p.setColor(Color.rgb(65, 70, 82));
-            c.drawArc(new RectF(centerY - radius, pivotY - radius, centerY + radius, pivotY + radius), 140, 260, false,
+            c.drawArc(new RectF(pivotX - radius, pivotY - radius, pivotX + radius, pivotY + radius), 140, 260, false,
                     p);
             double angle = Math.toRadians(
-                    140 + 260 * Math.max(0, Math.min(1, speed / maximum)));
+                    140 + 260 * Math.max(0, Math.min(1, reading / maximum)));
             p.setColor(needle);
-            c.drawLine(centerY, pivotY, centerY + (float) Math.cos(angle) * radius * .8f,
+            c.drawLine(pivotX, pivotY, pivotX + (float) Math.cos(angle) * radius * .8f,
                     pivotY + (float) Math.sin(angle) * radius * .8f, p);
             p.setStyle(Paint.Style.FILL);
-            c.drawCircle(centerY, pivotY, 2 * density, p);
-            text(c, packet == null ? placeholder : String.format(Locale.US, "%.0f", speed), r.left + r.width() * .66f,
+            c.drawCircle(pivotX, pivotY, 2 * density, p);
+            text(c, packet == null ? placeholder : String.format(Locale.US, "%.0f", reading), r.left + r.width() * .66f,
                     r.top + height * .65f, value, numbers);
             text(c, gauge == 0 ? "MPH" : "RPM", r.left + r.width() * .66f, r.top + height * .88f, title, silver);
         } else if (gauge == 2) {
