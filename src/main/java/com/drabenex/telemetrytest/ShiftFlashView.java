@@ -33,14 +33,13 @@ public final class ShiftFlashView extends View {
    * A null packet or a disabled view resets the hold, so the next enabled frame starts armed.
    */
   public void frame(Gt7Packet packet) {
-    boolean value = false;
+    active = false;
     if (packet != null && enabled) {
       // The threshold is recomputed from each packet's own indicator and limiter.
-      value = hold.update(packet.flags, packet.rpm,
+      active = hold.update(packet.flags, packet.rpm,
           ShiftCue.threshold(packet.rpmShiftStart, packet.rpmLimit), packet.gear,
           packet.throttle, packet.speedMps);
     } else hold.reset();
-    active = value;
     invalidate();
   }
 
