@@ -317,8 +317,8 @@ public final class CornerCoach {
      */
     private String compare(float x, float y, float z, long now) {
         int best = -1;
-        // This is a squared distance, so a match must lie within 12 units of a segment.
-        double bestDistance = 144.0;
+        // A match must lie within 12 units of a segment.
+        double bestDistanceSquared = 144.0;
         // The search runs from two segments behind the cursor to 44 ahead, and stops 160 units
         // past it.
         double predictedTime = 0.0;
@@ -338,9 +338,9 @@ public final class CornerCoach {
             double py = y - a.y - dy * projection;
             double pz = z - a.z - dz * projection;
             double distanceSquared = px * px + py * py + pz * pz;
-            if (distanceSquared < bestDistance) {
+            if (distanceSquared < bestDistanceSquared) {
                 best = i;
-                bestDistance = distanceSquared;
+                bestDistanceSquared = distanceSquared;
                 predictedTime = a.t + (b.t - a.t) * projection;
             }
         }
